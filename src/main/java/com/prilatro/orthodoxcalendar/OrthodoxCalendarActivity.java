@@ -120,7 +120,8 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
 
             @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError (WebView view, WebResourceRequest wrq, WebResourceError wre){
-                onReceivedError(view,wre.getErrorCode(),wre.getDescription().toString(),wrq.getUrl().toString());
+                // Only the page itself: a failed image or script must not replace a page that loaded.
+                if (wrq.isForMainFrame()) onReceivedError(view,wre.getErrorCode(),wre.getDescription().toString(),wrq.getUrl().toString());
             }
         });
 

@@ -2,6 +2,7 @@ package com.prilatro.orthodoxcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,24 +245,31 @@ public class OrthodoxCalendarActivityTest {
     }
 
     @Test
-    public void connectionErrorIsInRussianWhenTheLanguageIsRu() {
+    public void connectionErrorOfThePageItselfIsInRussianWhenTheLanguageIsRu() {
         OrthodoxCalendarActivity a = start(2024, Calendar.MARCH, 5);
         click(a, R.id.lang);
-        WebResourceRequest request = new WebResourceRequest() {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "host lookup"; }
+        };
+        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), request(false), error);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(web(a)).getLastLoadDataWithBaseURL());
+        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), request(true), error);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось"));
+        assertTrue(shadowOf(web(a)).getLastLoadDataWithBaseURL().data.contains("Не удалось"));
+    }
+
+    /** A failed load as the engine reports it: for the page itself, or for an image or script in it. */
+    static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(SITE); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         };
-        WebResourceError error = new WebResourceError() {
-            public int getErrorCode() { return -2; }
-            public CharSequence getDescription() { return "host lookup"; }
-        };
-        shadowOf(web(a)).getWebViewClient().onReceivedError(web(a), request, error);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось"));
-        assertTrue(shadowOf(web(a)).getLastLoadDataWithBaseURL().data.contains("Не удалось"));
     }
 
     @Test
