@@ -31,16 +31,26 @@ public class SplashScreen extends AppCompatActivity {
                     synchronized(this){
                         wait(_splashTime);
                     }
-                } catch(InterruptedException e) {}
+                } catch(InterruptedException e) {
+                    // onDestroy interrupts the wait: the user has left, so the calendar stays closed.
+                    interrupt();
+                }
                 finally {
-                    finish();
-                    Intent i = new Intent();
-                    i.setClass(splashScreen, OrthodoxCalendarActivity.class);
-                    startActivity(i);
+                    if (!isInterrupted()) {
+                        finish();
+                        Intent i = new Intent();
+                        i.setClass(splashScreen, OrthodoxCalendarActivity.class);
+                        startActivity(i);
+                    }
                 }
             }
         };
         splashTread.start();
+    }
+    @Override
+    protected void onDestroy() {
+        splashTread.interrupt();
+        super.onDestroy();
     }
     @Override
     public boolean onTouchEvent(MotionEvent evt){

@@ -54,4 +54,12 @@ public class SplashScreenTest {
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(OrthodoxCalendarActivity.class.getName(), started.getComponent().getClassName());
     }
+
+    @Test
+    public void leavingDuringTheWaitOpensNoCalendar() throws Exception {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class);
+        SplashScreen splash = controller.setup().get();
+        controller.pause().stop().destroy();
+        assertNull(awaitStarted(splash, 4000));
+    }
 }
