@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class SplashScreen extends AppCompatActivity {
     // Splash screen timer
-    private Thread splashTread;
+    private Thread splashThread;
     /**
      * Wait length in milliseconds before the calendar opens.
      */
@@ -22,7 +22,7 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         final SplashScreen splashScreen = this;
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -45,19 +45,19 @@ public class SplashScreen extends AppCompatActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
     @Override
     protected void onDestroy() {
-        splashTread.interrupt();
+        splashThread.interrupt();
         super.onDestroy();
     }
     @Override
     public boolean onTouchEvent(MotionEvent evt){
         // A touch ends the splash wait early
         if(evt.getAction() == MotionEvent.ACTION_DOWN) {
-            synchronized(splashTread){
-                splashTread.notifyAll();
+            synchronized(splashThread){
+                splashThread.notifyAll();
             }
         }
         return true;
