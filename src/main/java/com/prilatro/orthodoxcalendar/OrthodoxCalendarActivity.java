@@ -56,10 +56,9 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_screen);
 
-        // Months are zero-based: 11 is December and 0 is January, so the range is 1 Jan 1977 to 31
-        // Dec 2099; showOCalendar clamps to it.
-        calmax.set(2099,11,31);
-        calmin.set(1977,0,1);
+        // The range is 1 Jan 1977 to 31 Dec 2099; showOCalendar clamps to it.
+        calmax.set(2099,Calendar.DECEMBER,31);
+        calmin.set(1977,Calendar.JANUARY,1);
 
         pd = (ProgressBar)findViewById(R.id.web_view_progress_bar);
         final WebView wv = (WebView)findViewById(R.id.webview);
@@ -338,10 +337,10 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
     public void showOCalendar(Calendar calend, Button _langButton, WebView _wv) {
         if(calend.after(calmax)){
             // set changes only the date fields, so a clamped date keeps its time of day.
-            calend.set(2099,11,31);
+            calend.set(2099,Calendar.DECEMBER,31);
           }
         if(calend.before(calmin)){
-            calend.set(1977,0,1);
+            calend.set(1977,Calendar.JANUARY,1);
           }
 
         mYear = calend.get(Calendar.YEAR);
