@@ -60,8 +60,8 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
         calmax.set(2099,Calendar.DECEMBER,31);
         calmin.set(1977,Calendar.JANUARY,1);
 
-        pd = (ProgressBar)findViewById(R.id.web_view_progress_bar);
-        final WebView wv = (WebView)findViewById(R.id.webview);
+        pd = findViewById(R.id.web_view_progress_bar);
+        final WebView wv = findViewById(R.id.webview);
 
         WebSettings ws = wv.getSettings();
         ws.setSupportZoom(true);
@@ -124,14 +124,14 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
             }
         });
 
-        backButton = (Button) findViewById(R.id.back);
-        forwardButton = (Button) findViewById(R.id.forward);
-        langButton = (Button) findViewById(R.id.lang);
-        nextButton = (Button) findViewById(R.id.next);
-        prevButton = (Button) findViewById(R.id.prev);
-        todayButton = (Button) findViewById(R.id.today);
-        incrButton = (Button) findViewById(R.id.increase_text);
-        decrButton = (Button) findViewById(R.id.decrease_text);
+        backButton = findViewById(R.id.back);
+        forwardButton = findViewById(R.id.forward);
+        langButton = findViewById(R.id.lang);
+        nextButton = findViewById(R.id.next);
+        prevButton = findViewById(R.id.prev);
+        todayButton = findViewById(R.id.today);
+        incrButton = findViewById(R.id.increase_text);
+        decrButton = findViewById(R.id.decrease_text);
 
         incrButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
                     cal.add(Calendar.DATE, 1);
                 }
                 showOCalendar(cal,langButton,wv);
-                DatePicker datePicker = (DatePicker) findViewById(R.id.datePicker);
+                DatePicker datePicker = findViewById(R.id.datePicker);
                 // Keeps an open picker in step with the new date; a hidden one is synced when it
                 // is opened.
                 if(datePicker != null && datePicker.getVisibility() == View.VISIBLE)
@@ -222,7 +222,7 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
                     cal.add(Calendar.DATE, -1);
                 }
                 showOCalendar(cal,langButton,wv);
-                DatePicker datePicker = (DatePicker) findViewById(R.id.datePicker);
+                DatePicker datePicker = findViewById(R.id.datePicker);
                 if(datePicker != null && datePicker.getVisibility() == View.VISIBLE)
                 {
                     mYear = cal.get(Calendar.YEAR);
@@ -239,7 +239,7 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
                 // current time.
                 cal = Calendar.getInstance();
                 showOCalendar(cal, langButton, wv);
-                DatePicker datePicker = (DatePicker) findViewById(R.id.datePicker);
+                DatePicker datePicker = findViewById(R.id.datePicker);
                 if (datePicker != null && datePicker.getVisibility() == View.VISIBLE) {
                     mYear = cal.get(Calendar.YEAR);
                     mMonth = cal.get(Calendar.MONTH);
@@ -249,7 +249,7 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
             }
         });
 
-        holiButton = (ToggleButton) findViewById(R.id.holidays);
+        holiButton = findViewById(R.id.holidays);
         holiButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 if(holiButton.isChecked()){
@@ -271,10 +271,10 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
             }
         });
 
-        mPickDate = (Button) findViewById(R.id.pickDate);
+        mPickDate = findViewById(R.id.pickDate);
         mPickDate.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                DatePicker datePicker = (DatePicker) findViewById(R.id.datePicker);
+                DatePicker datePicker = findViewById(R.id.datePicker);
                 if (datePicker != null) {
                     // Closing the picker commits its date to cal; opening it first loads the
                     // current date into it.
@@ -299,15 +299,15 @@ public class OrthodoxCalendarActivity extends AppCompatActivity{
         mYear = cal.get(Calendar.YEAR);
         mMonth = cal.get(Calendar.MONTH);
         mDay = cal.get(Calendar.DAY_OF_MONTH);
-        DatePicker datePicker = (DatePicker) findViewById(R.id.datePicker);
+        DatePicker datePicker = findViewById(R.id.datePicker);
         if(datePicker != null) {
             datePicker.init(mYear, mMonth, mDay, new DatePicker.OnDateChangedListener() {
                 public void onDateChanged(DatePicker _whichDate, int year, int month, int day) {
                     // Every picker change reloads the page at once, not only when the picker is
                     // closed.
                     cal.set(year,month,day);
-                    langButton = (Button) findViewById(R.id.lang);
-                    WebView wv = (WebView)findViewById(R.id.webview);
+                    langButton = findViewById(R.id.lang);
+                    WebView wv = findViewById(R.id.webview);
                     showOCalendar(cal,langButton,wv);
                 }
             });
